@@ -15,7 +15,7 @@ public class ExtendiXItemReceiver
     private static final String Tag = "ExtendiXItemReceiver";
     private static final String IntendixItem = "Intendix.Board.BoardItem";
     private static final String IntendixTerminatorSim = "\t";
-    private static final char[] TerminatorRunning = {};
+    private static final char[] TerminatorRunning = {'\0'};
     private static final String IntendixTerminatorRunning = String.copyValueOf(TerminatorRunning);
     private static final int BufferSize = 1024;
 

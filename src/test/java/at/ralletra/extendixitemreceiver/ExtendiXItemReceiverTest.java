@@ -119,6 +119,15 @@ public class ExtendiXItemReceiverTest
     }
 
     @Test
+    public void ItemsWithPrefixGiveNameUpToTerminator() throws Exception
+    {
+        _receiver.BeginReceiving(Port);
+        assertEquals("item:Cmd_A", SendAndReceive(Item + "Cmd_A\tx"));
+        assertEquals("item:Cmd_B", SendAndReceive(Item + "Cmd_B\0y\tz"));
+        assertEquals("item:Cmd_C", SendAndReceive(Item + "Cmd_C"));
+    }
+
+    @Test
     public void IntendixTextWithoutPrefixIsUnknownIntendix() throws Exception
     {
         _receiver.BeginReceiving(Port);
