@@ -24,7 +24,7 @@ public class ExtendiXItemReceiver
 
     private DatagramSocket _socket = null;
     private DatagramPacket _packet = null;
-    private boolean _isReceiving = false;
+    private volatile boolean _isReceiving = false;
     private String _message;
     private Handler _mainHandler = null;
     private OnItemReceivedListener _eventListener;
