@@ -194,7 +194,7 @@ public class ExtendiXItemReceiver
                 }
                 catch (Exception ex)
                 {
-                    Log.w("ExtendiXItemReceiver", "UDP request timed out. " + ex.getMessage());
+                    Log.w(Tag, "UDP request timed out. " + ex.getMessage());
                 }
             }
         }
