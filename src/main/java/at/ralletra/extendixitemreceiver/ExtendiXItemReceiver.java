@@ -120,8 +120,6 @@ public class ExtendiXItemReceiver
             endIndex2 = messageRest.length();
         }
 
-        char[] messageRestChar = messageRest.toCharArray();
-
         String itemName;
 
         if (endIndex2 < endIndex1)
