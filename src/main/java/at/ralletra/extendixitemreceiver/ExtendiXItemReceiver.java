@@ -108,27 +108,27 @@ public class ExtendiXItemReceiver
         int startIndex = message.indexOf(_itemPrefix);
         String messageRest = message.substring(startIndex, message.length());
 
-        int endIndex1 = messageRest.indexOf(IntendixTerminatorSim);
-        int endIndex2 = messageRest.indexOf(IntendixTerminatorRunning);
+        int endIndexSim = messageRest.indexOf(IntendixTerminatorSim);
+        int endIndexRunning = messageRest.indexOf(IntendixTerminatorRunning);
 
-        if (endIndex1 < 0)
+        if (endIndexSim < 0)
         {
-            endIndex1 = messageRest.length();
+            endIndexSim = messageRest.length();
         }
-        if (endIndex2 < 0)
+        if (endIndexRunning < 0)
         {
-            endIndex2 = messageRest.length();
+            endIndexRunning = messageRest.length();
         }
 
         String itemName;
 
-        if (endIndex2 < endIndex1)
+        if (endIndexRunning < endIndexSim)
         {
-            itemName = messageRest.substring(0, endIndex2);
+            itemName = messageRest.substring(0, endIndexRunning);
         }
         else
         {
-            itemName = messageRest.substring(0, endIndex1);
+            itemName = messageRest.substring(0, endIndexSim);
         }
 
         return itemName;
